@@ -51,8 +51,9 @@ public class DailyMotionIxvaRia {
     }
 
     /**
-     * Returns the text after the first "com/", up to any single quote, with "com/video/" removed
-     * from that remainder. A URL without "com/" is returned unchanged.
+     * Returns the text after the first "com/", up to any single quote, with "video/" removed from
+     * that remainder, so ".../video/x7tgad0" gives "x7tgad0". A URL without "com/" is returned
+     * unchanged.
      */
     private static  String fixURL(String url) {
         Pattern p = Pattern.compile("com\\/([^']*)");
@@ -60,7 +61,7 @@ public class DailyMotionIxvaRia {
         if (m.find()) {
             url = m.group(1);
             assert url != null;
-            url = url.replace("com/video/","");
+            url = url.replace("video/","");
         }
         return url;
     }
