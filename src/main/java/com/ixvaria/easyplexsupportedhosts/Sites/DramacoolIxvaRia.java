@@ -66,9 +66,9 @@ public class DramacoolIxvaRia {
                                                 while (lid_m.find()) {
 
 
-                                                    // Each quality label comes from a substring test on
-                                                    // the URL, and the tests are independent, so one
-                                                    // source can add several entries.
+                                                    // Each source takes the label of the first
+                                                    // substring test that its URL passes, or 720p when
+                                                    // it names none of them.
                                                     if (lid_m.group(1).contains("1080")){
                                                         IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new  IxvaRiaSupportedHostsModel();
                                                         ixvaRiaSupportedHostsModel.setQuality("1080p");
@@ -78,7 +78,7 @@ public class DramacoolIxvaRia {
 
                                                     }
 
-                                                    if (lid_m.group(1).contains("720")){
+                                                    else if (lid_m.group(1).contains("720")){
                                                         IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new  IxvaRiaSupportedHostsModel();
                                                         ixvaRiaSupportedHostsModel.setQuality("720p");
                                                         ixvaRiaSupportedHostsModel.setUrl(lid_m.group(1));
@@ -87,7 +87,7 @@ public class DramacoolIxvaRia {
 
                                                     }
 
-                                                    if (lid_m.group(1).contains("480")){
+                                                    else if (lid_m.group(1).contains("480")){
                                                         IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new  IxvaRiaSupportedHostsModel();
                                                         ixvaRiaSupportedHostsModel.setQuality("480p");
                                                         ixvaRiaSupportedHostsModel.setUrl(lid_m.group(1));
@@ -96,7 +96,7 @@ public class DramacoolIxvaRia {
 
                                                     }
 
-                                                    if (lid_m.group(1).contains("360")){
+                                                    else if (lid_m.group(1).contains("360")){
                                                         IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new  IxvaRiaSupportedHostsModel();
                                                         ixvaRiaSupportedHostsModel.setQuality("360p");
                                                         ixvaRiaSupportedHostsModel.setUrl(lid_m.group(1));
@@ -104,7 +104,7 @@ public class DramacoolIxvaRia {
 
                                                     }
 
-                                                    if (lid_m.group(1).contains("240")){
+                                                    else if (lid_m.group(1).contains("240")){
                                                         IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new  IxvaRiaSupportedHostsModel();
                                                         ixvaRiaSupportedHostsModel.setQuality("240p");
                                                         ixvaRiaSupportedHostsModel.setUrl(lid_m.group(1));
