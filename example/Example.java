@@ -14,6 +14,7 @@ import com.ixvaria.easyplexsupportedhosts.Sites.HxfileIxvaRia;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +47,14 @@ public class Example {
         DramacoolIxvaRia.fetch("https://www.drama.example/drama/show.html", print("DramacoolIxvaRia"));
         HxfileIxvaRia.fetch("https://hxfile.co/abc123/episode-1.html", print("HxfileIxvaRia"), "key");
 
-        for (int i = 0; reported < 5 && i < 1000; i++) {
+        for (int i = 0; reported.get() < 5 && i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         server.stop();
     }
 
-    private static volatile int reported;
+    private static final AtomicInteger reported = new AtomicInteger();
 
     private static IxvaRiaSupportedHosts.OnTaskCompleted print(String site) {
         return new IxvaRiaSupportedHosts.OnTaskCompleted() {
@@ -62,13 +63,13 @@ public class Example {
                 for (IxvaRiaSupportedHostsModel model : vidURL) {
                     System.out.println(site + ": " + model.getQuality() + " " + model.getUrl());
                 }
-                reported++;
+                reported.incrementAndGet();
             }
 
             @Override
             public void onError() {
                 System.out.println(site + ": failed");
-                reported++;
+                reported.incrementAndGet();
             }
         };
     }

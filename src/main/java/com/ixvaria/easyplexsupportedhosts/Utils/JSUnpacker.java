@@ -32,11 +32,10 @@ public class JSUnpacker {
      * Returns the unpacked script, or null when the text is not packed.
      */
     public String unpack() {
-        if (!detect()) {
+        Matcher packed = PACKED.matcher(packedJS == null ? "" : packedJS);
+        if (!packed.find()) {
             return null;
         }
-        Matcher packed = PACKED.matcher(packedJS);
-        packed.find();
         String payload = unescape(packed.group(1));
         int radix = Integer.parseInt(packed.group(2));
         String[] keywords = packed.group(4).split("\\|", -1);
