@@ -118,15 +118,19 @@ public class StandInServer {
             json.add("Quality", qualities);
             json.add("filtered_content", filtered);
         } else if (path.startsWith("/player/metadata/video/")) {
-            String file = "dailymotion/" + path.substring("/player/metadata/video/".length()) + ".m3u8";
-            if (!Files.isRegularFile(folder.resolve(file))) {
+            String id = path.substring("/player/metadata/video/".length());
+            JsonArray auto = new JsonArray();
+            try (Stream<Path> files = Files.list(folder.resolve("dailymotion"))) {
+                files.map(f -> f.getFileName().toString()).filter(f -> f.startsWith(id + ".")).sorted().forEach(f -> {
+                    JsonObject stream = new JsonObject();
+                    stream.addProperty("url", self + "/dailymotion/" + f);
+                    auto.add(stream);
+                });
+            }
+            if (auto.isEmpty()) {
                 answer(exchange, 404, "no such video");
                 return;
             }
-            JsonObject stream = new JsonObject();
-            stream.addProperty("url", self + "/" + file);
-            JsonArray auto = new JsonArray();
-            auto.add(stream);
             JsonObject qualities = new JsonObject();
             qualities.add("auto", auto);
             json.add("qualities", qualities);

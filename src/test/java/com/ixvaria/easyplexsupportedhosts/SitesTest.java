@@ -69,7 +69,7 @@ public class SitesTest {
             for (IxvaRiaSupportedHostsModel model : vidURL) {
                 text.append(' ').append(model.getQuality()).append(' ').append(model.getUrl());
             }
-            links = text.toString();
+            links = links == null ? text.toString() : links + " and again " + text;
         }
 
         @Override
@@ -146,7 +146,12 @@ public class SitesTest {
     public void dailyMotionReadsPlayerMetadata() throws Exception {
         Result result = new Result();
         DailyMotionIxvaRia.fetch("https://www.dailymotion.com/video/x7tgad0", result, RuntimeEnvironment.getApplication());
-        assertEquals("single: Normal " + server.url() + "/dailymotion/x7tgad0.m3u8", result.await());
+        assertEquals("single: Normal " + server.url() + "/dailymotion/x7tgad0.m3u8 Normal " + server.url()
+                + "/dailymotion/x7tgad0.mp4", result.await());
+
+        Result missing = new Result();
+        DailyMotionIxvaRia.fetch("https://www.dailymotion.com/video/x0none", missing, RuntimeEnvironment.getApplication());
+        assertEquals("error", missing.await());
     }
 
     @Test
@@ -155,6 +160,13 @@ public class SitesTest {
         DramacoolIxvaRia.fetch("https://www.drama.example/drama/show.html", result);
         assertEquals("multi: 1080p https://cdn.example/drama/ep1-1080.mp4 720p https://cdn.example/drama/ep1-720.mp4"
                 + " 360p https://cdn.example/drama/ep1-360.mp4", result.await());
+
+        Result noWatchLink = new Result();
+        DramacoolIxvaRia.fetch("https://www.drama.example/e/single.html", noWatchLink);
+        assertEquals("error", noWatchLink.await());
+        Result noDomain = new Result();
+        DramacoolIxvaRia.fetch("//www.drama.example/drama/show.html", noDomain);
+        assertEquals("error", noDomain.await());
     }
 
     @Test
@@ -162,5 +174,9 @@ public class SitesTest {
         Result result = new Result();
         HxfileIxvaRia.fetch("https://hxfile.co/abc123/episode-1.html", result, "key");
         assertEquals("single: Normal " + server.url() + "/hxfile/abc123.m3u8", result.await());
+
+        Result missing = new Result();
+        HxfileIxvaRia.fetch("https://hxfile.co/none/episode-1.html", missing, "key");
+        assertEquals("error", missing.await());
     }
 }

@@ -3,6 +3,7 @@ package com.ixvaria.easyplexsupportedhosts.Sites;
 import android.content.Context;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.ixvaria.easyplexsupportedhosts.IxvaRiaSupportedHosts;
@@ -17,6 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DailyMotionIxvaRia {
+    private static RequestQueue requestQueue;
+
     /**
      * Reads the video's metadata from the Dailymotion player endpoint and labels each entry of
      * qualities.auto as "Normal". A response without "qualities", "auto" or an entry "url" throws
@@ -38,16 +41,16 @@ public class DailyMotionIxvaRia {
                 ixvaRiaSupportedHostsModel.setQuality(type);
                 ixvaRiaSupportedHostsModel.setUrl(resource);
                 ixvaRiaSupportedHostsModels.add(ixvaRiaSupportedHostsModel);
-                if (!ixvaRiaSupportedHostsModels.isEmpty()) {
-                    onTaskCompleted.onTaskCompleted(ixvaRiaSupportedHostsModels,false);
-                } else {
-                    onTaskCompleted.onError();
-                }
+            }
+            if (!ixvaRiaSupportedHostsModels.isEmpty()) {
+                onTaskCompleted.onTaskCompleted(ixvaRiaSupportedHostsModels,false);
+            } else {
+                onTaskCompleted.onError();
             }
  
-        }, error -> {
-        });
-        Volley.newRequestQueue(context).add(strReq);
+        }, error -> onTaskCompleted.onError());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue.add(strReq);
     }
 
     /**

@@ -128,7 +128,11 @@ public class DramacoolIxvaRia {
 
 
                                         });
+                            } else {
+                                onTaskCompleted.onError();
                             }
+                        } else {
+                            onTaskCompleted.onError();
                         }
 
                     }

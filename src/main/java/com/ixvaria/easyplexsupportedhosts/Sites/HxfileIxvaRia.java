@@ -36,7 +36,10 @@ public class HxfileIxvaRia {
 
                 IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new IxvaRiaSupportedHostsModel();
                 ixvaRiaSupportedHostsModel.setQuality("Normal");
-                assert response.body() != null;
+                if (response.body() == null) {
+                    onTaskCompleted.onError();
+                    return;
+                }
                 ixvaRiaSupportedHostsModel.setUrl(
                         response.body().getResult().getUrl());
                 ixvaRiaSupportedHostsModels.add(ixvaRiaSupportedHostsModel);
