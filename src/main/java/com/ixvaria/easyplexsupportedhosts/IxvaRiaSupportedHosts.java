@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class IxvaRiaSupportedHosts {
 
-    private static String openSubsServerUrl;
+    private static Retrofit openSubsServer;
 
     /**
      * Receives the result of a site class: the resolved links, and whether they come in several
@@ -25,13 +25,13 @@ public class IxvaRiaSupportedHosts {
      * Sets the base URL of the OpenSubs server that HxfileIxvaRia asks. The caller gives it.
      */
     public static void setOpenSubsServerUrl(String baseUrl) {
-        openSubsServerUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        openSubsServer = new Retrofit.Builder()
+                .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
     }
 
     public static Retrofit getOpenSubsServer() {
-        return new Retrofit.Builder()
-                .baseUrl(openSubsServerUrl)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
+        return openSubsServer;
     }
 }
