@@ -27,11 +27,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import okhttp3.OkHttpClient;
@@ -120,12 +122,10 @@ public class StandInServer {
         } else if (path.startsWith("/player/metadata/video/")) {
             String id = path.substring("/player/metadata/video/".length());
             JsonArray auto = new JsonArray();
-            try (Stream<Path> files = Files.list(folder.resolve("dailymotion"))) {
-                files.map(f -> f.getFileName().toString()).filter(f -> f.startsWith(id + ".")).sorted().forEach(f -> {
-                    JsonObject stream = new JsonObject();
-                    stream.addProperty("url", self + "/dailymotion/" + f);
-                    auto.add(stream);
-                });
+            for (String file : named("dailymotion", id)) {
+                JsonObject stream = new JsonObject();
+                stream.addProperty("url", self + "/dailymotion/" + file);
+                auto.add(stream);
             }
             if (auto.isEmpty()) {
                 answer(exchange, 404, "no such video");
@@ -135,17 +135,13 @@ public class StandInServer {
             qualities.add("auto", auto);
             json.add("qualities", qualities);
         } else if (path.equals("/hxfile")) {
-            String id = form(query).get("id");
-            Path found;
-            try (Stream<Path> files = Files.list(folder.resolve("hxfile"))) {
-                found = files.filter(f -> f.getFileName().toString().startsWith(id + ".")).findFirst().orElse(null);
-            }
-            if (found == null) {
+            List<String> found = named("hxfile", form(query).get("id"));
+            if (found.isEmpty()) {
                 answer(exchange, 404, "no such file");
                 return;
             }
             JsonObject result = new JsonObject();
-            result.addProperty("url", self + "/hxfile/" + found.getFileName());
+            result.addProperty("url", self + "/hxfile/" + found.get(0));
             json.add("result", result);
         } else {
             Path file = folder.resolve(path.substring(1)).normalize();
@@ -158,6 +154,14 @@ public class StandInServer {
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         answer(exchange, 200, json.toString());
+    }
+
+    /** The names of the files in the folder's subfolder dir that are id with an extension, sorted. */
+    private List<String> named(String dir, String id) throws IOException {
+        try (Stream<Path> files = Files.list(folder.resolve(dir))) {
+            return files.map(f -> f.getFileName().toString()).filter(f -> f.startsWith(id + ".")).sorted()
+                    .collect(Collectors.toList());
+        }
     }
 
     private static Map<String, String> form(String encoded) {
