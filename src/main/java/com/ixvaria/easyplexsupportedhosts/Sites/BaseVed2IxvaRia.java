@@ -99,7 +99,7 @@ public class BaseVed2IxvaRia {
                                                     }
                                                 } else {
                                                     // Handle multiple links
-                                                    ArrayList<IxvaRiaSupportedHostsModel> episodesVideoModels = new ArrayList<>();
+                                                    ArrayList<IxvaRiaSupportedHostsModel> qualityModels = new ArrayList<>();
                                                     // Entries pair by index, so url i takes quality i.
                                                     // Quality needs at least as many entries as
                                                     // filtered_content, or getString throws and the
@@ -112,14 +112,14 @@ public class BaseVed2IxvaRia {
                                                         IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new IxvaRiaSupportedHostsModel();
                                                         ixvaRiaSupportedHostsModel.setQuality(qualityJson);
                                                         ixvaRiaSupportedHostsModel.setUrl(url);
-                                                        episodesVideoModels.add(ixvaRiaSupportedHostsModel);
+                                                        qualityModels.add(ixvaRiaSupportedHostsModel);
                                                     }
 
                                                     // Multi-entry results are sorted with Utils.sortMe
                                                     // and flagged true.
-                                                    if (!episodesVideoModels.isEmpty()) {
+                                                    if (!qualityModels.isEmpty()) {
                                                         // Call the listener for multiple links
-                                                        onTaskCompleted.onTaskCompleted(Utils.sortMe(episodesVideoModels), true);
+                                                        onTaskCompleted.onTaskCompleted(Utils.sortMe(qualityModels), true);
                                                     } else {
                                                         onTaskCompleted.onError();
                                                     }
@@ -147,7 +147,7 @@ public class BaseVed2IxvaRia {
                         .build().getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
-                        ArrayList<IxvaRiaSupportedHostsModel> ixvaRiaSupportedHostsModels = parseVideo1(response, sitepattern, patterneval);
+                        ArrayList<IxvaRiaSupportedHostsModel> ixvaRiaSupportedHostsModels = parsePackedVideo(response, sitepattern, patterneval);
                         if (ixvaRiaSupportedHostsModels != null && !ixvaRiaSupportedHostsModels.isEmpty()) {
                             onTaskCompleted.onTaskCompleted(ixvaRiaSupportedHostsModels, false);
                         } else {
@@ -257,12 +257,12 @@ public class BaseVed2IxvaRia {
      * match is missing or empty, never an empty list.
      */
     private static ArrayList<IxvaRiaSupportedHostsModel> parseVideo(String html, String seekerRegex) {
-        ArrayList<IxvaRiaSupportedHostsModel> hexloadModels = new ArrayList<>();
+        ArrayList<IxvaRiaSupportedHostsModel> ixvaRiaSupportedHostsModels = new ArrayList<>();
 
         String src = getSrc(html, seekerRegex);
         if (src != null && src.length() > 0) {
-            Utils.putModel(src, "Normal", hexloadModels);
-            return hexloadModels.isEmpty() ? null : hexloadModels;
+            Utils.putModel(src, "Normal", ixvaRiaSupportedHostsModels);
+            return ixvaRiaSupportedHostsModels.isEmpty() ? null : ixvaRiaSupportedHostsModels;
         }
 
         return null; // Return null if source URL is not found
@@ -273,24 +273,24 @@ public class BaseVed2IxvaRia {
      * applied to the unpacked text, not to the page. Any exception along the way is logged and
      * yields null.
      */
-    private static ArrayList<IxvaRiaSupportedHostsModel> parseVideo1(String html, String sitepattern, String patterneval) {
+    private static ArrayList<IxvaRiaSupportedHostsModel> parsePackedVideo(String html, String sitepattern, String patterneval) {
         try {
-            String EvalCodeMySrc = getEvalCode(html, patterneval); // Get eval code using your parser
-            // EvalCodeMySrc is null when getEvalCode found nothing; it is passed on as it is.
-            JSUnpacker jsUnpacker = new JSUnpacker(EvalCodeMySrc); // Use JSUnpacker instance to unpack if available
+            String evalCode = getEvalCode(html, patterneval);
+            // evalCode is null when getEvalCode found nothing; it is passed on as it is.
+            JSUnpacker jsUnpacker = new JSUnpacker(evalCode);
 
             if (jsUnpacker.detect()) {
                 String unpacked = jsUnpacker.unpack();
-                String src = getSrc(unpacked, sitepattern); // Get source using your parser
+                String src = getSrc(unpacked, sitepattern);
 
                 if (src != null && !src.isEmpty()) {
-                    ArrayList<IxvaRiaSupportedHostsModel> hexloadModels = new ArrayList<>();
-                    Utils.putModel(src, "Normal", hexloadModels);
-                    return hexloadModels.isEmpty() ? null : hexloadModels; // Return the list or null if empty
+                    ArrayList<IxvaRiaSupportedHostsModel> ixvaRiaSupportedHostsModels = new ArrayList<>();
+                    Utils.putModel(src, "Normal", ixvaRiaSupportedHostsModels);
+                    return ixvaRiaSupportedHostsModels.isEmpty() ? null : ixvaRiaSupportedHostsModels; // Return the list or null if empty
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, "Error in parseVideo1: " + e.getMessage());
+            Log.e(TAG, "Error in parsePackedVideo: " + e.getMessage());
         }
         return null; // Return null if no source is found or an exception occurs
     }
