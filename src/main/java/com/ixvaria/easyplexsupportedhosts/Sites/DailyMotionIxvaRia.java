@@ -29,16 +29,15 @@ public class DailyMotionIxvaRia {
 
         ArrayList<IxvaRiaSupportedHostsModel> ixvaRiaSupportedHostsModels = new ArrayList<>();
         StringRequest strReq = new StringRequest(Request.Method.GET, "https://www.dailymotion.com/player/metadata/video/" + fixURL(url),response -> {
-            JsonObject gson = new Gson().fromJson(response, JsonObject.class);
-            JsonObject urls_db = gson.get("qualities").getAsJsonObject();
-            JsonArray url_list = urls_db.get("auto").getAsJsonArray();
+            JsonObject metadata = new Gson().fromJson(response, JsonObject.class);
+            JsonObject qualities = metadata.get("qualities").getAsJsonObject();
+            JsonArray autoQualities = qualities.get("auto").getAsJsonArray();
 
-            for (JsonElement file_url : url_list) {
+            for (JsonElement quality : autoQualities) {
 
-                String resource = file_url.getAsJsonObject().get("url").getAsString();
-                String type = "Normal";
+                String resource = quality.getAsJsonObject().get("url").getAsString();
                 IxvaRiaSupportedHostsModel ixvaRiaSupportedHostsModel = new IxvaRiaSupportedHostsModel();
-                ixvaRiaSupportedHostsModel.setQuality(type);
+                ixvaRiaSupportedHostsModel.setQuality("Normal");
                 ixvaRiaSupportedHostsModel.setUrl(resource);
                 ixvaRiaSupportedHostsModels.add(ixvaRiaSupportedHostsModel);
             }
